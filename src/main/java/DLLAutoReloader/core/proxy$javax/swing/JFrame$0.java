@@ -439,7 +439,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setFocusable");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setFocusable(paramBoolean);
     }
@@ -459,7 +459,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setVisible");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setVisible(paramBoolean);
     }
@@ -469,7 +469,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setFocusableWindowState");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setFocusableWindowState(paramBoolean);
     }
@@ -774,7 +774,7 @@ public class JFrame$0
   public boolean requestFocus(boolean paramBoolean)
   {
     Object localObject = RT.get(this.fnMap, "requestFocus");
-    return localObject != null ? ((Boolean)((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE)).booleanValue() : super.requestFocus(paramBoolean);
+    return localObject != null ? ((Boolean)((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean))).booleanValue() : super.requestFocus(paramBoolean);
   }
   
   public Point getLocationOnScreen()
@@ -922,7 +922,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setIgnoreRepaint");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setIgnoreRepaint(paramBoolean);
     }
@@ -1294,7 +1294,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setRootPaneCheckingEnabled");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setRootPaneCheckingEnabled(paramBoolean);
     }
@@ -1340,7 +1340,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setUndecorated");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setUndecorated(paramBoolean);
     }
@@ -1456,7 +1456,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "show");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.show(paramBoolean);
     }
@@ -1646,7 +1646,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setEnabled");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setEnabled(paramBoolean);
     }
@@ -1793,7 +1793,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setLocationByPlatform");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setLocationByPlatform(paramBoolean);
     }
@@ -2057,7 +2057,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "enable");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.enable(paramBoolean);
     }
@@ -2213,7 +2213,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setFocusTraversalKeysEnabled");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setFocusTraversalKeysEnabled(paramBoolean);
     }
@@ -2423,7 +2423,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "firePropertyChange");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramString, paramBoolean1 ? Boolean.TRUE : Boolean.FALSE, paramBoolean2 ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, paramString, Boolean.valueOf(paramBoolean1), Boolean.valueOf(paramBoolean2));
     } else {
       super.firePropertyChange(paramString, paramBoolean1, paramBoolean2);
     }
@@ -2539,7 +2539,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "setResizable");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.setResizable(paramBoolean);
     }
@@ -2656,7 +2656,7 @@ public class JFrame$0
   public boolean requestFocusInWindow(boolean paramBoolean)
   {
     Object localObject = RT.get(this.fnMap, "requestFocusInWindow");
-    return localObject != null ? ((Boolean)((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE)).booleanValue() : super.requestFocusInWindow(paramBoolean);
+    return localObject != null ? ((Boolean)((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean))).booleanValue() : super.requestFocusInWindow(paramBoolean);
   }
   
   public void show()
@@ -2689,7 +2689,7 @@ public class JFrame$0
   {
     Object localObject = RT.get(this.fnMap, "enableInputMethods");
     if (localObject != null) {
-      ((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE);
+      ((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean));
     } else {
       super.enableInputMethods(paramBoolean);
     }
@@ -2773,7 +2773,7 @@ public class JFrame$0
   public Point getMousePosition(boolean paramBoolean)
   {
     Object localObject = RT.get(this.fnMap, "getMousePosition");
-    return localObject != null ? (Point)((IFn)localObject).invoke(this, paramBoolean ? Boolean.TRUE : Boolean.FALSE) : super.getMousePosition(paramBoolean);
+    return localObject != null ? (Point)((IFn)localObject).invoke(this, Boolean.valueOf(paramBoolean)) : super.getMousePosition(paramBoolean);
   }
   
   public Font getFont()
