@@ -140,7 +140,7 @@ public class JFrame$0
    */
   public void __updateClojureFnMappings(IPersistentMap paramIPersistentMap)
   {
-    this.fnMap = ((IPersistentMap)this.fnMap.cons(paramIPersistentMap));
+    this.fnMap = (IPersistentMap)this.fnMap.cons(paramIPersistentMap);
   }
   
   /**
